@@ -94,7 +94,7 @@ class VolumeActivity : ComponentActivity() {
                 then()
                 show()
             }
-            .setNegativeButton("") { _, _ ->
+            .setNegativeButton("Not now") { _, _ ->
                 declined()
                 show()
             }

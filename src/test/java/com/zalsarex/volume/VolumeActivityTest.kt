@@ -72,6 +72,19 @@ class VolumeActivityTest {
     }
 
     @Test
+    fun consentCanBeDeclined() {
+        val screen = open()
+        screen.click("Read and agree")
+        val decline = dialog().getButton(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(View.VISIBLE, decline.visibility)
+        decline.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog().isShowing)
+        assertFalse(VolumeSettings.consentAccepted(app))
+        assertTrue(screen.find("Read and agree") != null)
+    }
+
+    @Test
     fun aTriggerWithoutConsentOpensTheAppOnTheConsentDialog() {
         open(Intent(app, VolumeActivity::class.java).putExtra(VolumeActivity.CONSENT, true))
         assertEquals("How recording works", shadowOf(dialog()).title)
