@@ -34,7 +34,7 @@ class TriggerActivity : Activity() {
         setShowWhenLocked(true)
         setTurnScreenOn(false)
         // Dismiss the "Start recording" offer.
-        getSystemService(NotificationManager::class.java).cancel(9)
+        getSystemService(NotificationManager::class.java).cancel(TriggerListener.START_NOTIFICATION)
         val arm = intent.getBooleanExtra(ARM, false)
         VolumeLog.add(this, "Start route: opened (" +
                 (if (PhoneRecorder.startedAt > 0L) "recording" else "not recording") + ")")
@@ -55,7 +55,7 @@ class TriggerActivity : Activity() {
                         "Start route: the consent to record is not given: this app is opened to show it")
                 startActivity(Intent(this, VolumeActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .putExtra("consent", true))
+                        .putExtra(VolumeActivity.CONSENT, true))
             }
             arm -> {
                 if (intent.getBooleanExtra(FRESH, false)) {

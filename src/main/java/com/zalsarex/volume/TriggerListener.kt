@@ -62,8 +62,8 @@ class TriggerListener : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        // Removes any pending start offer (START_NOTIFICATION) on every start command.
-        getSystemService(NotificationManager::class.java).cancel(9)
+        // Removes any pending start offer on every start command.
+        getSystemService(NotificationManager::class.java).cancel(START_NOTIFICATION)
         if (session == null) startSession()
         // If the system recreates the service, onStartCommand checks the switch again before
         // anything is set up.
@@ -166,8 +166,7 @@ class TriggerListener : Service() {
         private const val LISTEN_CHANNEL = "trigger_listening"
         private const val START_CHANNEL = "trigger_start"
         /**
-         * 8 is the ongoing listening notification and 9 the start offer. TriggerActivity cancels 9
-         * by its literal value.
+         * 8 is the ongoing listening notification and 9 the start offer.
          */
         private const val NOTIFICATION = 8
         const val START_NOTIFICATION = 9

@@ -56,8 +56,8 @@ class VolumeKeyService : AccessibilityService() {
         startActivity(
             Intent(this, TriggerActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("arm", arm)
-                .putExtra("fresh", fresh),
+                .putExtra(TriggerActivity.ARM, arm)
+                .putExtra(TriggerActivity.FRESH, fresh),
         )
     }
 
