@@ -67,7 +67,7 @@ class ChunkSink(
    */
   fun holdFrom(sample: Long) {
     // Each encoded frame covers 1024 samples.
-    while (held && frames.isNotEmpty() && dropped + 1024 <= sample) {
+    while (held && frames.isNotEmpty() && dropped + Adts.SAMPLES_PER_FRAME <= sample) {
       // With sample 3000 and nothing dropped, two frames go (ending at 1024 and 2048). The third
       // ends at 3072 and stays.
       dropOldest()
@@ -86,7 +86,7 @@ class ChunkSink(
   private fun dropOldest() {
     // Bytes and dropped samples shrink together, one frame at a time.
     heldBytes -= frames.removeFirst().size
-    dropped += 1024
+    dropped += Adts.SAMPLES_PER_FRAME
   }
 
   /**

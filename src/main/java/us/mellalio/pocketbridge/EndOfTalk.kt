@@ -20,7 +20,7 @@ class EndOfTalk(
   /**
    * 512 samples at 16000 Hz is 0.032 s, so a 3 s window is 93 frames and readings come every 31.
    */
-  private val frameS = 512.0 / rate
+  private val frameS = FrameSpeech.FRAME.toDouble() / rate
 
   /** Voiced or not, frame by frame, over the last window, recycled.
     * (Deque<Boolean> would box one value per frame.) */
@@ -89,5 +89,5 @@ class EndOfTalk(
    * Where to cut, as a sample: the end of the last speech plus the
    * rule's margin; null if nobody spoke.
    */
-  val cutAt: Long? get() = if (lastSpeech < 0) null else lastSpeech * 512 + (rule.marginS * rate).toLong()
+  val cutAt: Long? get() = if (lastSpeech < 0) null else lastSpeech * FrameSpeech.FRAME + (rule.marginS * rate).toLong()
 }

@@ -11,9 +11,6 @@ fun interface FrameSpeech {
   fun isSpeech(frame: FloatArray): Boolean
 
   companion object {
-    /**
-     * EndOfTalk writes 512 as a literal; the two must stay equal.
-     */
     const val FRAME = 512
   }
 }

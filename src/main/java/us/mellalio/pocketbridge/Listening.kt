@@ -11,8 +11,7 @@ class Listening(private val rate: Int) {
 
     /** Speech so far, in seconds. */
     fun getSpeechS(): Double {
-        val hop = 512.0
         // Each verdict covers 512 samples: 100 voiced verdicts at 16000 Hz is 3.2 s.
-        return speechFrames * hop / rate
+        return speechFrames * FrameSpeech.FRAME.toDouble() / rate
     }
 }
