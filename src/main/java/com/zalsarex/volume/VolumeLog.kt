@@ -29,7 +29,7 @@ object VolumeLog {
         .takeLast(KEEP_LINES)
       prefs(c).edit().putString("log", kept.joinToString("\n")).apply()
     }
-    Log.i("com.zalsarex.volume.dbg", line)
+    Log.i(BuildConfig.APPLICATION_ID, line)
   }
 
   fun lines(c: Context): List<String> =

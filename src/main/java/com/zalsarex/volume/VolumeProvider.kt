@@ -12,11 +12,11 @@ class VolumeProvider : RecordingsProvider() {
    */
   override fun spoolDir(context: Context) = File(context.filesDir, "spool")
   /**
-   * Both the package list and the value are fixed here and passed to AllowedCallers.parse
-   * unchanged.
+   * Both the package list and the certificate digests come from this build's BuildConfig and are
+   * passed to AllowedCallers.parse unchanged.
    */
   override fun getCallers() = AllowedCallers.parse(
-    "com.zalsarex,com.zalsarex.dbg",
-    "895e22285320b5ccbc3f287083e285b3ec86ead138fa69fed96f40640e3c69d3",
+    BuildConfig.PLUGIN_CALLERS,
+    BuildConfig.PLUGIN_CALLER_CERTS,
   )
 }
