@@ -113,23 +113,23 @@ class VolumeActivity : ComponentActivity() {
         body.removeAllViews()
         body.addView(text(22f).apply { setText("Orlæg volume") })
         body.addView(text(14f).apply {
-            this.setText("One thing, and only this: the volume up + down press that starts and stops a recording. What it records goes to the Orlæg app, which takes it to your Google Drive once you approve this app there (Settings, External recorders).")
+            setText("One thing, and only this: the volume up + down press that starts and stops a recording. What it records goes to the Orlæg app, which takes it to your Google Drive once you approve this app there (Settings, External recorders).")
         })
 
         // Consent can be given from here as well as the first-launch flow.
         if (VolumeConsent.needed(this)) {
             body.addView(text(14f).apply {
-                this.setText("Nothing records until you have read and agreed to how it works.")
+                setText("Nothing records until you have read and agreed to how it works.")
             })
             body.addView(Button(this).apply {
                 text = "Read and agree"
                 setOnClickListener { askConsent(then = {}) }
             })
         } else {
-            body.addView(text(12f, muted = true).apply { this.setText("You agreed to how it works.") })
+            body.addView(text(12f, muted = true).apply { setText("You agreed to how it works.") })
         }
 
-        body.addView(text(18f).apply { this.setText("Start and stop with volume up + down") })
+        body.addView(text(18f).apply { setText("Start and stop with volume up + down") })
         body.addView(Switch(this).apply {
             text = "Volume up + down together"
             isChecked = VolumeSettings.triggerOn(this@VolumeActivity) && accessibilityOn()
@@ -137,7 +137,7 @@ class VolumeActivity : ComponentActivity() {
                 VolumeSettings.setTriggerOn(this@VolumeActivity, on)
                 TriggerListener.sync(this@VolumeActivity)
                 if (on && !accessibilityOn()) {
-                    startActivity(Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS))
+                    startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
                 } else show()
             }
         })

@@ -4,11 +4,6 @@ import android.content.Context
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
-import kotlin.io.extension
-import kotlin.io.nameWithoutExtension
-import kotlin.io.readText
-import kotlin.io.writeBytes
-import kotlin.io.writeText
 
 /**
  * The phone's durable store of recordings: audio files grouped into day
@@ -26,8 +21,7 @@ class Spool(private val dir: File) {
 
     private fun moveIntoPlace(r: Recording) {
         // renameTo reports failure with false, not an exception, so it is turned into one here.
-        val renamed = part(r).renameTo(file(r))
-        if (!renamed) throw IOException("cannot move ${part(r)} into place")
+        if (!part(r).renameTo(file(r))) throw IOException("cannot move ${part(r)} into place")
     }
 
     /** Every file in the spool's day directories accepted by [take], paired with its day name. */
@@ -56,9 +50,8 @@ class Spool(private val dir: File) {
     fun all(): List<Pair<Recording, File>> =
         listed { it.extension in STREAM_EXTS }
             .map { (day, f) ->
-                val r = Recording(day, f.nameWithoutExtension, 0, f.extension)
                 // The duration is not kept in the file name, so it reads back as 0.
-                r to f
+                Recording(day, f.nameWithoutExtension, 0, f.extension) to f
             }
             .sortedBy { "${it.first.date}/${it.first.name}" }
 
