@@ -17,8 +17,8 @@ class Chord(private val windowMs: Long) {
     fun press(key: Key, atMs: Long): Key? {
         // With windowMs 150, UP at 1000 and then DOWN at 1150 returns UP and clears both times;
         // DOWN at 1151 is only stored.
-        val undo = key.other.takeIf { (last[it] ?: return@takeIf false).let { t -> atMs - t <= windowMs } }
-        if (undo != null) last.clear() else last[key] = atMs
-        return undo
+        val partner = key.other.takeIf { (last[it] ?: return@takeIf false).let { t -> atMs - t <= windowMs } }
+        if (partner != null) last.clear() else last[key] = atMs
+        return partner
     }
 }

@@ -52,9 +52,9 @@ object TriggerHub {
             TriggerAction.START -> {
                 // Without the running key service, offer the start as a
                 // notification.
-                val foreground = VolumeKeyService.current
-                if (foreground != null) {
-                    foreground.startRecordingActivity()
+                val service = VolumeKeyService.current
+                if (service != null) {
+                    service.startRecordingActivity()
                 } else {
                     TriggerListener.offerStart(c)
                 }

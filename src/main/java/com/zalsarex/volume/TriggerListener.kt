@@ -96,12 +96,12 @@ class TriggerListener : Service() {
                 // One timestamp serves both press and handBack, so the chord window and the
                 // handed-back key see the same moment.
                 val now = System.currentTimeMillis()
-                val usAlone = TriggerHub.press(
+                val triggered = TriggerHub.press(
                     this@TriggerListener, VolumeKeys.From.SESSION, key, now,
                 )
                 // A key that is not part of the chord has to move the
                 // system volume itself.
-                if (!usAlone) {
+                if (!triggered) {
                     TriggerHub.handBack(this@TriggerListener, key, now)
                 }
             }

@@ -48,22 +48,14 @@ class VolumeKeys(private val windowMs: Long) {
             // other.
             seenByAccessibility[key] = atMs
         }
-        /**
-         * No chord completed, so there is nothing to undo.
-         */
+        // No chord completed, so there is nothing to undo.
         val first = chord.press(key, atMs) ?: return Result(false, null)
-        /**
-         * Removed either way, so a hand-back record serves at most one chord.
-         */
+        // Removed either way, so a hand-back record serves at most one chord.
         val held = handed.remove(first)
-        /**
-         * A hand-back older than windowMs is treated as if the key was never handed back.
-         */
+        // A hand-back older than windowMs is treated as if the key was never handed back.
         val echoed = held?.takeIf { atMs - it.first <= windowMs }
         if (echoed == null) swallow[first] = atMs // not handed back, so keep it swallowed
-        /**
-         * Undo is requested only when the hand-back actually changed something.
-         */
+        // Undo is requested only when the hand-back actually changed something.
         return Result(true, if (echoed?.second == true) first else null)
     }
 
