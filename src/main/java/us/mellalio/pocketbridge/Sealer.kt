@@ -14,7 +14,7 @@ import javax.crypto.NoSuchPaddingException
 interface Sealer {
     /**
      * Failure is thrown, never returned as null or empty bytes; callers must handle every listed
-     * exception.
+     * exception. Expects bytes produced by this sealer's seal.
      */
     @Throws(
         InvalidAlgorithmParameterException::class,
@@ -27,9 +27,6 @@ interface Sealer {
         IllegalBlockSizeException::class,
         NoSuchPaddingException::class,
     )
-    /**
-     * Expects bytes produced by this sealer's seal.
-     */
     fun open(sealed: ByteArray): ByteArray
 
     @Throws(
